@@ -1,0 +1,16 @@
+package com.bellalia;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class BridgePackage implements ReactPackage {
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return Arrays.<NativeModule>asList(new CommonModule(reactContext),
+                new IbeaconBirdgeModule(reactContext), new WaringBridgeModule(reactContext));
+    }
+}
