@@ -88,6 +88,10 @@ public class AppTest implements Promise {
     private List<ScanParams> openLocalAbility(int type) {
         this.<IbeaconBirdgeModule>module("IbeaconBirdgeModule").openLocalAbility(type);
         idleFor(0);
+        return scans();
+    }
+
+    private List<ScanParams> scans() {
         return shadowOf(adapter.getBluetoothLeScanner()).getActiveScans();
     }
 
@@ -110,7 +114,7 @@ public class AppTest implements Promise {
         adapter.enable();
         assertEquals(0, openLocalAbility(2).size());
         shadowOf(activity).receiveResult(askedToEnable, Activity.RESULT_OK, null);
-        ScanParams scan = openLocalAbility(0).get(0);
+        ScanParams scan = scans().get(0);
         assertEquals("com.robin.receiver.BleService", shadowOf(scan.pendingIntent()).getSavedIntent().getAction());
     }
 
@@ -125,7 +129,7 @@ public class AppTest implements Promise {
     }
 
     private void deliver(ScanResult... results) throws Exception {
-        openLocalAbility(0).get(0).pendingIntent().send(activity, 0, new Intent().putParcelableArrayListExtra(
+        scans().get(0).pendingIntent().send(activity, 0, new Intent().putParcelableArrayListExtra(
                 BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, new ArrayList<>(Arrays.asList(results))));
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         Robolectric.buildService(BleService.class, started).create().startCommand(0, 1);
@@ -151,9 +155,9 @@ public class AppTest implements Promise {
     public void resetOreoScanRestartsAfterOneSecond() {
         scanning();
         this.<IbeaconBirdgeModule>module("IbeaconBirdgeModule").resetOreoScan();
-        assertEquals(0, openLocalAbility(0).size());
+        assertEquals(0, scans().size());
         idleFor(1000);
-        assertEquals(1, openLocalAbility(0).size());
+        assertEquals(1, scans().size());
     }
 
     private ShadowMediaPlayer waring(int circles, String wavType) {
