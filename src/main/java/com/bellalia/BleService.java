@@ -14,7 +14,6 @@ import android.os.IBinder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Gets each batch of the scan's results and hands their iBeacons to the module. */
 @TargetApi(Build.VERSION_CODES.O)
 public class BleService extends Service {
     @Override

@@ -147,6 +147,7 @@ public class IbeaconBirdgeModule extends ReactContextBaseJavaModule {
 		stopOreoScan();
 		final BluetoothManager bluetoothManager = (BluetoothManager) reactContext.getSystemService(Context.BLUETOOTH_SERVICE);
 		final BluetoothAdapter mBluetoothAdapter =bluetoothManager.getAdapter();
+		if (mBluetoothAdapter.getBluetoothLeScanner() == null) return;
 
 		// One empty filter matches every advertisement, which leaves UUID selection to the
 		// receiving side.
@@ -178,7 +179,8 @@ public class IbeaconBirdgeModule extends ReactContextBaseJavaModule {
 
 		if (oreoBleIntent != null) {
 			BluetoothManager bluetoothManager = (BluetoothManager) reactContext.getSystemService(Context.BLUETOOTH_SERVICE);
-			bluetoothManager.getAdapter().getBluetoothLeScanner().stopScan(oreoBleIntent);
+			if (bluetoothManager.getAdapter().getBluetoothLeScanner() != null)
+				bluetoothManager.getAdapter().getBluetoothLeScanner().stopScan(oreoBleIntent);
 		}
 		oreoBleIntent = null;
 	}

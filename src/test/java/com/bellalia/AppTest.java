@@ -154,10 +154,16 @@ public class AppTest implements Promise {
     @Test
     public void resetOreoScanRestartsAfterOneSecond() {
         scanning();
-        this.<IbeaconBirdgeModule>module("IbeaconBirdgeModule").resetOreoScan();
+        IbeaconBirdgeModule beacons = module("IbeaconBirdgeModule");
+        beacons.resetOreoScan();
         assertEquals(0, scans().size());
         idleFor(1000);
         assertEquals(1, scans().size());
+
+        adapter.disable(); // Bluetooth off: no LE scanner
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        beacons.resetOreoScan();
+        idleFor(1000);
     }
 
     private ShadowMediaPlayer waring(int circles, String wavType) {

@@ -14,7 +14,6 @@ import java.util.Map;
 
 public class ReactApplicationContext extends ContextWrapper {
     public final Map<String, NativeModule> nativeModules = new HashMap<>();
-    /** Each call a JS module received: its arguments, such as an event's name and data. */
     public final List<Object[]> jsCalls = new ArrayList<>();
 
     public ReactApplicationContext(Context base) {
