@@ -36,7 +36,7 @@ public class WaringBridgeModule extends ReactContextBaseJavaModule {
     }
 
     //=====================  native to js mothod================//
-    void sendMsgToJS(final WritableMap WritableMap,final String msgType){
+    void sendMsgToJS(final WritableMap msg,final String msgType){
         Log.d(TAG,"send msg toJS:" + msgType);
         // Emitting happens on the UI thread, and JS listeners subscribe by msgType as the event
         // name.
@@ -45,7 +45,7 @@ public class WaringBridgeModule extends ReactContextBaseJavaModule {
             public void run() {
                 reactContext
                         .getJSModule(RCTNativeAppEventEmitter.class)
-                        .emit(msgType, WritableMap);
+                        .emit(msgType, msg);
             }
         });
     }
